@@ -59,6 +59,8 @@ public class StickersPopularFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         appContext = getActivity().getApplicationContext();
+        urlPhoto = HttpManager.server(appContext, urlPhoto);
+        urlZip = HttpManager.server(appContext, urlZip);
         return inflater.inflate(R.layout.fragment_stickers_popular, container, false);
     }
 
@@ -71,7 +73,7 @@ public class StickersPopularFragment
         // Recreated here, so a new view starts with no pending tasks.
         runningTasks = new ArrayList<>();
         if (Utilities.isNetworkAvailable(appContext)) {
-            requestData("http://stickers-api.example/cameracy/" + "/explore.php");
+            requestData(HttpManager.server(appContext, "http://stickers-api.example/cameracy/" + "/explore.php"));
         } else {
             Toast.makeText(appContext, R.string.network_no_available, Toast.LENGTH_LONG).show();
         }

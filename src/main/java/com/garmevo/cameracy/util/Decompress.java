@@ -41,7 +41,7 @@ public class Decompress {
     }
 
     private void dirChecker(String dir) {
-        File f = new File(_location + dir);
+        File f = new File(new File(_context.getFilesDir(), _location), dir);
 
         if(!f.isDirectory()) {
             f.mkdirs();

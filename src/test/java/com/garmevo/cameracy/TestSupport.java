@@ -53,7 +53,7 @@ public final class TestSupport {
         shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 
         PreviewActivity editor = Robolectric.buildActivity(PreviewActivity.class,
-                shadow.getNextStartedActivity()).setup().get();
+                shadow.getNextStartedActivity()).setup().windowFocusChanged(true).get();
         idle();
         return editor;
     }

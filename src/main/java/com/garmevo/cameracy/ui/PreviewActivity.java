@@ -772,10 +772,9 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
                         fadeView(textBar,"out", "");
                         textBarShown = false;
                     } else {
+                        addTextEntity();
                         fadeView(textBar,"in", "");
                         textBarShown = true;
-
-                        addTextEntity();
                     }
                 }
 

@@ -105,7 +105,7 @@ public class Utilities {
         int height = Math.max(1, Math.round(bitmap.getHeight() * scale));
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, width, height, true);
         if (scaled == bitmap) {
-            scaled = bitmap.copy(bitmap.getConfig(), false);
+            scaled = bitmap.copy(Bitmap.Config.ARGB_8888, false);
         }
         view.setImageDrawable(new BitmapDrawable(context.getResources(), scaled));
 

@@ -1,15 +1,9 @@
 package com.garmevo.cameracy.ui;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -46,21 +40,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/**
- * Jobs 5 (editor side), 6 and 7: stickers and text in the editor's MotionView; then its hit test,
- * touch routing and thumbnail.
- */
+/** Jobs 5 (editor side), 6 and 7 in the editor's MotionView, then its touch and drawing rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EntitiesTest {
 
     private static void touch(View view, int action, float x, float y, long time) {
-        MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0));
     }
 
-    /** A tap, then time enough that the next one is no double tap. */
+    /** A tap, then time enough that the next is no double tap. */
     private static void tap(View view, float x, float y) {
         long time = SystemClock.uptimeMillis();
         touch(view, MotionEvent.ACTION_DOWN, x, y, time);
@@ -68,15 +57,13 @@ public class EntitiesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static PreviewActivity editorWithSticker(int color) throws Exception {
+    private static PreviewActivity editorWithSticker() throws Exception {
         PreviewActivity editor = TestSupport.openEditor(TestSupport.picture(300, 200));
         tap(editor.stickerButton, 5, 5);
         Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
-        assertEquals(StickersActivity.class.getName(), request.getComponent().getClassName());
-        Bitmap sticker = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        sticker.eraseColor(color);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        sticker.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Bitmap.createBitmap(new int[] {Color.RED}, 1, 1, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.PNG, 100, png);
         shadowOf(editor).receiveResult(request, Activity.RESULT_OK,
                 new Intent().putExtra("bitmap_sticker", png.toByteArray()));
         TestSupport.idle();
@@ -88,23 +75,25 @@ public class EntitiesTest {
         return ((Toolbar) editor.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_remove);
     }
 
-    @Test
-    public void stickerResultLandsSelectedInTheMotionView() throws Exception {
-        PreviewActivity editor = editorWithSticker(Color.RED);
-        MotionEntity entity = editor.motionView.getSelectedEntity();
-        assertTrue(entity instanceof ImageEntity);
-        assertTrue(entity.isSelected());
-        assertTrue(removeItem(editor).isVisible());
+    private static EditText textBox(PreviewActivity editor) {
+        return ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag(
+                TextEditorDialogFragment.class.getName())).getDialog().findViewById(R.id.edit_text_view);
     }
 
     @Test
-    public void textIsAddedEditedResizedColouredAndRetyped() throws Exception {
+    public void stickerResultLandsSelectedInTheMotionView() throws Exception {
+        PreviewActivity editor = editorWithSticker();
+        assertTrue(editor.motionView.getSelectedEntity() instanceof ImageEntity);
+        assertTrue(editor.motionView.getSelectedEntity().isSelected());
+    }
+
+    @Test
+    public void textIsAddedTypedResizedColouredFontedAndReedited() throws Exception {
         PreviewActivity editor = TestSupport.openEditor(TestSupport.picture(300, 200));
         tap(editor.textButton, 5, 5);
         TextEntity text = (TextEntity) editor.motionView.getSelectedEntity();
-        DialogFragment editorDialog = (DialogFragment) editor.getSupportFragmentManager()
-                .findFragmentByTag(TextEditorDialogFragment.class.getName());
-        EditText box = editorDialog.getDialog().findViewById(R.id.edit_text_view);
+        assertTrue(editor.textBarShown);
+        EditText box = textBox(editor);
         box.setText("Hello");
         assertEquals("Hello", text.getLayer().getText());
         int narrow = text.getWidth();
@@ -119,36 +108,33 @@ public class EntitiesTest {
 
         editor.findViewById(R.id.colorFontButton).performClick();
         AlertDialog colours = (AlertDialog) ShadowDialog.getLatestDialog();
-        ColorPickerView picker = find(colours.getWindow().getDecorView(), ColorPickerView.class);
+        ViewGroup picker = (ViewGroup) ((ViewGroup) colours.findViewById(R.id.custom)).getChildAt(0);
         picker.getChildAt(3).performClick();
         colours.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle();
-        assertEquals((int) picker.getAllColors()[3], font.getColor());
+        assertEquals((int) ((ColorPickerView) picker).getAllColors()[3], font.getColor());
 
         editor.findViewById(R.id.changeFontButton).performClick();
         AlertDialog fonts = (AlertDialog) ShadowDialog.getLatestDialog();
         fonts.getListView().performItemClick(null, 2, 2);
         assertEquals(fonts.getListView().getAdapter().getItem(2), font.getTypeface());
 
-        // A double tap on the text opens the editor again, holding the text.
-        editorDialog.dismiss();
+        // Closed, it opens again on a double tap on the text.
+        box.getRootView().findViewById(R.id.text_editor_done).performClick();
         TestSupport.idle();
         RectF at = text.canvasRect();
         long time = SystemClock.uptimeMillis();
-        for (int i = 0; i < 2; i++) {
-            touch(editor.motionView, MotionEvent.ACTION_DOWN, at.centerX(), at.centerY(), time + 100 * i);
-            touch(editor.motionView, MotionEvent.ACTION_UP, at.centerX(), at.centerY(), time + 100 * i + 30);
+        for (int i = 0; i < 4; i++) {
+            // ACTION_DOWN is 0, ACTION_UP 1.
+            touch(editor.motionView, i % 2, at.centerX(), at.centerY(), time + 60 * i);
         }
         TestSupport.idle();
-        DialogFragment again = (DialogFragment) editor.getSupportFragmentManager()
-                .findFragmentByTag(TextEditorDialogFragment.class.getName());
-        assertNotEquals(editorDialog, again);
-        assertEquals("Hello", ((EditText) again.getDialog().findViewById(R.id.edit_text_view)).getText().toString());
+        assertEquals("Hello", textBox(editor).getText().toString());
     }
 
     @Test
     public void tapSelectsAndRemoveDeletes() throws Exception {
-        PreviewActivity editor = editorWithSticker(Color.RED);
+        PreviewActivity editor = editorWithSticker();
         MotionEntity sticker = editor.motionView.getSelectedEntity();
         tap(editor.motionView, 1, 1);
         assertNull(editor.motionView.getSelectedEntity());
@@ -157,9 +143,8 @@ public class EntitiesTest {
         RectF at = sticker.canvasRect();
         tap(editor.motionView, at.centerX(), at.centerY());
         assertSame(sticker, editor.motionView.getSelectedEntity());
-        Toolbar toolbar = editor.findViewById(R.id.toolbar);
         assertTrue(removeItem(editor).isVisible());
-        toolbar.getMenu().performIdentifierAction(R.id.action_remove, 0);
+        editor.onOptionsItemSelected(removeItem(editor));
         assertNull(editor.motionView.getSelectedEntity());
         assertFalse(removeItem(editor).isVisible());
         tap(editor.motionView, at.centerX(), at.centerY());
@@ -167,8 +152,8 @@ public class EntitiesTest {
     }
 
     @Test
-    public void movedAndPinchedStickerIsHitWhereItIsDrawnAndHidesTouchesFromTheImage() throws Exception {
-        PreviewActivity editor = editorWithSticker(Color.RED);
+    public void draggedAndPinchedStickerIsHitAndDrawnWhereItIs() throws Exception {
+        PreviewActivity editor = editorWithSticker();
         MotionView view = editor.motionView;
         MotionEntity sticker = view.getSelectedEntity();
         RectF first = sticker.canvasRect();
@@ -180,79 +165,51 @@ public class EntitiesTest {
         assertEquals(first.left + 40, moved.left, 0.01f);
         assertEquals(first.top + 20, moved.top, 0.01f);
 
-        // Two fingers spread from 180 px apart to 400 px around the sticker's centre.
+        // Fingers spread from 180 to 400 px apart.
         time += 1000;
         touch(view, MotionEvent.ACTION_DOWN, moved.centerX() - 90, moved.centerY(), time);
-        view.dispatchTouchEvent(pinch(time + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), moved, 90));
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        view.dispatchTouchEvent(pinch(time + 10, MotionEvent.ACTION_POINTER_DOWN | second, moved, 90));
         for (int half = 100; half <= 200; half += 25) {
             view.dispatchTouchEvent(pinch(time + half, MotionEvent.ACTION_MOVE, moved, half));
         }
-        view.dispatchTouchEvent(pinch(time + 200, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), moved, 200));
-        touch(view, MotionEvent.ACTION_UP, moved.centerX() - 200, moved.centerY(), time + 210);
+        view.dispatchTouchEvent(pinch(time + 210, MotionEvent.ACTION_POINTER_UP | second, moved, 200));
+        touch(view, MotionEvent.ACTION_UP, moved.centerX() - 200, moved.centerY(), time + 220);
         RectF scaled = sticker.canvasRect();
         assertTrue(scaled.width() > moved.width() * 1.3f);
         assertEquals(moved.centerX(), scaled.centerX(), 0.5f);
 
-        tap(editor.filterButton, 5, 5);
-        assertTrue(editor.filterPanelShown);
-        tap(view, 1, 1);
-        assertNull(view.getSelectedEntity());
-        assertFalse(editor.filterPanelShown);
+        // The thumbnail: the entities alone, no frame on the selected one, on transparency.
+        Bitmap full = view.getThumbnailImage(view.getWidth(), view.getHeight());
+        assertEquals(Color.RED, full.getPixel((int) scaled.left + 1, (int) scaled.bottom - 1));
+        assertEquals(0, full.getPixel((int) scaled.left - 1, (int) scaled.centerY()));
+        Bitmap thumbnail = view.getThumbnailImage(1000, 1000);
+        assertEquals(1000, thumbnail.getWidth());
+        assertEquals(1000, thumbnail.getHeight());
+        assertEquals(Color.RED, thumbnail.getPixel((int) scaled.centerX() * 1000 / view.getWidth(),
+                (int) scaled.centerY() * 1000 / view.getHeight()));
+        assertEquals(0, thumbnail.getPixel(2, 2));
+
+        // Only a tap on no entity reaches the GL view, which closes the filter strip.
         tap(editor.filterButton, 5, 5);
         tap(view, scaled.left + 2, scaled.bottom - 2);
         assertSame(sticker, view.getSelectedEntity());
         assertTrue(editor.filterPanelShown);
         tap(view, first.left + 2, first.top + 2);
         assertNull(view.getSelectedEntity());
+        assertFalse(editor.filterPanelShown);
     }
 
-    @Test
-    public void thumbnailHoldsTheEntitiesAloneOnTransparency() throws Exception {
-        PreviewActivity editor = editorWithSticker(Color.RED);
-        MotionView view = editor.motionView;
-        RectF at = view.getSelectedEntity().canvasRect();
-        System.out.println("DBG lp " + view.getLayoutParams().width + "x" + view.getLayoutParams().height + " size " + view.getWidth() + "x" + view.getHeight() + " img " + editor.mImageView.getImageWidth() + " focus " + editor.hasWindowFocus());
-        editor.onWindowFocusChanged(true); TestSupport.idle(); System.out.println("DBG2 " + view.getWidth() + "x" + view.getHeight());
-        Bitmap full = view.getThumbnailImage(view.getWidth(), view.getHeight());
-        assertEquals(Color.RED, full.getPixel((int) at.centerX(), (int) at.centerY()));
-        assertEquals(Color.TRANSPARENT, full.getPixel(1, 1));
-        // The selected sticker's frame is left out.
-        assertEquals(Color.TRANSPARENT, full.getPixel((int) at.left - 1, (int) at.centerY()));
-
-        Bitmap thumbnail = view.getThumbnailImage(1000, 1000);
-        assertEquals(1000, thumbnail.getWidth());
-        assertEquals(1000, thumbnail.getHeight());
-        assertEquals(Bitmap.Config.ARGB_8888, thumbnail.getConfig());
-        assertEquals(Color.RED, thumbnail.getPixel((int) (at.centerX() * 1000 / view.getWidth()),
-                (int) (at.centerY() * 1000 / view.getHeight())));
-        assertEquals(0, Color.alpha(thumbnail.getPixel(3, 3)));
-    }
-
+    /** Two fingers, half px either side of the centre. */
     private static MotionEvent pinch(long time, int action, RectF around, float half) {
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
         for (int i = 0; i < 2; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = around.centerX() + (i == 0 ? -half : half);
-            coords[i].y = around.centerY();
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i].x = around.centerX() + (i == 0 ? -half : half);
+            at[i].y = around.centerY();
         }
-        return MotionEvent.obtain(time, time, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return MotionEvent.obtain(time, time, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }

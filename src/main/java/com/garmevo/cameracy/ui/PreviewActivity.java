@@ -166,6 +166,11 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
             e.printStackTrace();
         }
         mBitmap = BitmapFactory.decodeStream(streamCurrentPic);
+        try {
+            if (streamCurrentPic != null) streamCurrentPic.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         initImageView(mBitmap,false);
 
@@ -482,7 +487,9 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
             if (resultUri!=null) {
                 Bitmap bitmap = null;
                 try {
-                    bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(resultUri));
+                    InputStream cropStream = getContentResolver().openInputStream(resultUri);
+                    bitmap = BitmapFactory.decodeStream(cropStream);
+                    cropStream.close();
                     int w= bitmap.getWidth();
                     int h= bitmap.getHeight();
                     // Scales down so the longer side is at most 2048 px, keeping the aspect ratio.
@@ -543,7 +550,9 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
             Map.Entry pair = (Map.Entry)it.next();
             tempConfigs += pair.getValue() + " ";
         }
-        mImageView.setFilterWithConfig(tempConfigs.trim());
+        // Kept so a new GL surface (after a crop, or a pause and resume) gets the same chain.
+        mCurrentConfig = tempConfigs.trim();
+        mImageView.setFilterWithConfig(mCurrentConfig);
     }
 
     /**
@@ -925,6 +934,7 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
                 InputStream str=getAssets().open(name);
 
                 bmp = BitmapFactory.decodeStream(str);
+                str.close();
             }
             catch (IOException e) {
                 return null;
@@ -1421,6 +1431,9 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
                 e.printStackTrace();
             } catch (OutOfMemoryError e) {
             }
+            if (thumbnail == null) {
+                return false;
+            }
 
             Canvas canvas = new Canvas(overlay);
             canvas.drawBitmap(overlay, 0, 0, null);
@@ -1438,8 +1451,10 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
                 stream.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return false;
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
 
             // Both bitmaps are recycled after the file is written. The activity finishes when the
@@ -1460,6 +1475,11 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
         @Override
         protected void onPostExecute(Boolean result) {
             progressBar.setVisibility(View.INVISIBLE);
+            // A failed merge or write keeps the edit open, as nothing new was written.
+            if (!result) {
+                Toast.makeText(getApplicationContext(), R.string.error_saving, Toast.LENGTH_SHORT).show();
+                return;
+            }
 
             // Finishes this screen and opens SaveActivity with no transition. SaveActivity reads
             // the picture from the cache file written above.

@@ -32,6 +32,7 @@ import com.garmevo.cameracy.util.Utilities;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -46,7 +47,8 @@ public class SaveActivity extends AppCompatActivity{
     ImageView finalImage;
     private Bitmap mBitmap;
 
-    String photoUri;
+    // Set by the save task on its background thread; null until the picture is written.
+    volatile String photoUri;
     ImageButton shareFacebookButton;
     ImageButton shareTwitterButton;
     ImageButton shareInstagramButton;
@@ -146,6 +148,7 @@ public class SaveActivity extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 mFirebaseAnalytics.logEvent("Share_Instagram", null);
+                if (photoUri == null) return;
                 Intent waIntent = getPackageManager().getLaunchIntentForPackage("com.instagram.android");
                 if (waIntent != null) {
                     Intent shareIntent = new Intent();
@@ -167,6 +170,7 @@ public class SaveActivity extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 mFirebaseAnalytics.logEvent("Share_Twitter", null);
+                if (photoUri == null) return;
                 Intent waIntent = getPackageManager().getLaunchIntentForPackage("com.twitter.android");
                 if (waIntent != null) {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -187,6 +191,7 @@ public class SaveActivity extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 mFirebaseAnalytics.logEvent("Share_Facebook", null);
+                if (photoUri == null) return;
                 // The full Facebook app is tried first, then the lite app, and only then the
                 // chooser.
                 if (getPackageManager().getLaunchIntentForPackage("com.facebook.katana") != null) {
@@ -217,6 +222,7 @@ public class SaveActivity extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 mFirebaseAnalytics.logEvent("Share_Messenger", null);
+                if (photoUri == null) return;
                 if (getPackageManager().getLaunchIntentForPackage("com.facebook.orca") != null) {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setPackage("com.facebook.orca");
@@ -237,6 +243,7 @@ public class SaveActivity extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 mFirebaseAnalytics.logEvent("Share_Whatsapp", null);
+                if (photoUri == null) return;
                 if (getPackageManager().getLaunchIntentForPackage("com.whatsapp") != null) {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setPackage("com.whatsapp");
@@ -256,6 +263,7 @@ public class SaveActivity extends AppCompatActivity{
         shareOthersButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (photoUri == null) return;
                 shareGeneral(photoUri);
             }
         });
@@ -413,6 +421,11 @@ public class SaveActivity extends AppCompatActivity{
             }
 
             mBitmap = BitmapFactory.decodeStream(in);
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (preferences.getBoolean("pref_watermark", false)) {
                 // "pref_camera" is stored as a string, and "0" means the back camera. That flag is
                 // what is passed to the watermark helper.
@@ -427,9 +440,11 @@ public class SaveActivity extends AppCompatActivity{
             String path = FileUtil.getPath() + "/" + filesuffix + "_cameracy.jpg";
             String pathFile = null;
             pathFile = Utilities.saveBitmap(mBitmap, path);
-            photoUri = "file://" + pathFile;
-            // The scan broadcast makes the new file appear in the gallery.
-            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + pathFile)));
+            if (pathFile != null) {
+                photoUri = "file://" + pathFile;
+                // The scan broadcast makes the new file appear in the gallery.
+                sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + pathFile)));
+            }
 
 
             // Success depends only on saveBitmap returning a path.

@@ -23,6 +23,7 @@ import com.garmevo.cameracy.util.Utilities;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,7 +84,9 @@ public class StickerFragment extends Fragment {
                 //packs below id 30 are bundled in the assets, newer ones live in private storage
                 if(idpack<30){
                     String path = nameAssets + "/" + stickers.get(i).getName() + ".png";
-                    randomStickers.add(Drawable.createFromStream(getActivity().getAssets().open(path), null));
+                    try (InputStream stickerStream = getActivity().getAssets().open(path)) {
+                        randomStickers.add(Drawable.createFromStream(stickerStream, null));
+                    }
                 }
                 else{
                     Drawable imageStickerPrivateStorage = Drawable.createFromPath(getActivity().getApplicationContext().getFilesDir() +

@@ -83,6 +83,15 @@ public class StickersPopularFragment
         initBilling();
     }
 
+    @Override
+    public void onDestroyView() {
+        // A task that ends after its view is gone would build a list into no view.
+        for (TaskLoad task : runningTasks) {
+            task.cancel(true);
+        }
+        super.onDestroyView();
+    }
+
     private void initBilling() {
         billingProcessor = new BillingProcessor(appContext, Utilities.LICENSE_KEY, Utilities.MERCHANT_ID, new BillingProcessor.IBillingHandler() {
             @Override
@@ -139,7 +148,7 @@ public class StickersPopularFragment
 
             // tags and featuredPacks are written here and read later by buildList on the main
             // thread.
-            tags = StickerPackParser.parseTags(content, getActivity().getApplicationContext(), Locale.getDefault().getLanguage());
+            tags = StickerPackParser.parseTags(content, appContext, Locale.getDefault().getLanguage());
 
             featuredPacks = StickerPackParser.parseFeatured(content);
             stickerPacks = StickerPackParser.parsePacks(content);

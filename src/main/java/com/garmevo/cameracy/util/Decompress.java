@@ -85,7 +85,6 @@ public class Decompress {
                     // _location must contain "stk_". Names count from 1, e.g. "stk_cats" gives
                     // "cats1", "cats2". Skipped entries use no number.
                     sticker.setName(_location.split("stk_")[1] + count_stickers++);
-                    sticker.save();
 
                     File outputFile = new File(_context.getFilesDir(), file.getPath() + "/" + ze.getName());
                     fout = new FileOutputStream(outputFile);
@@ -100,6 +99,8 @@ public class Decompress {
                     }
 
                     fout.close();
+                    // Saved once its file is written, so a failed write leaves no row.
+                    sticker.save();
                     zis.closeEntry();
                 }
             }
@@ -117,7 +118,7 @@ public class Decompress {
             }
             try {
                 if (zis != null)
-                    zis.closeEntry();
+                    zis.close();
             } catch (Exception e) {
             }
             try {

@@ -3,6 +3,7 @@ package com.garmevo.cameracy.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,6 +37,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -45,8 +49,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.wysaid.myUtils.FileUtil;
+import org.wysaid.view.ImageGLSurfaceView;
 
 /** Jobs 8, 9, 11, 12, 13 (crop, save, save to the gallery, share, ads) and the Utilities rules under them. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +105,8 @@ public class CropSaveShareTest {
     @Test
     public void cropHandsTempJpegToUCropShowsResultAtMost2048InNewViewCancelDeletesTemp() throws Exception {
         PreviewActivity editor = TestSupport.openEditor(TestSupport.picture(3000, 1000));
-        View before = editor.mImageView;
+        ((ViewGroup) ((ViewGroup) editor.findViewById(R.id.layoutFilters)).getChildAt(2)).getChildAt(0).performClick();
+        ImageGLSurfaceView before = editor.mImageView;
         ShadowActivity shadow = shadowOf(editor);
         File tempDir = new File(Environment.getExternalStorageDirectory(), "temp");
 
@@ -115,6 +122,7 @@ public class CropSaveShareTest {
         assertFalse(temps[0].exists());
         assertNotSame(before, editor.mImageView);
         assertEquals("2048x682", editor.mImageView.getImageWidth() + "x" + editor.mImageView.getImageheight());
+        assertEquals(before.getFilterConfig(), editor.mImageView.getFilterConfig()); // the new surface keeps the chain
 
         tap(editor.cropButton);
         crop = shadow.getNextStartedActivityForResult().intent;
@@ -224,6 +232,17 @@ public class CropSaveShareTest {
                 install(apps[i]);
             }
         }
+    }
+
+    @Test
+    public void shareTapsBeforeTheSaveEndsSendNothing() throws Exception {
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add); // the save task waits
+        SaveActivity save = Robolectric.buildActivity(SaveActivity.class).setup().get();
+        for (View button : new View[] {save.shareInstagramButton, save.shareFacebookButton, save.shareOthersButton}) {
+            button.performClick();
+        }
+        assertNull(shadowOf(save).getNextStartedActivity());
     }
 
     @Test

@@ -34,6 +34,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -44,6 +46,8 @@ import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stickerserver.StickerServer;
@@ -153,6 +157,17 @@ public class StickerPacksTest {
         }
         tap(activity, activity.getString(R.string.popular_packs));
         assertTrue(toasted(R.string.web_service_no_available));
+    }
+
+    @Test
+    public void leavingWhileTheListLoadsDropsIt() throws Exception {
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add); // the request waits
+        ActivityController<StickersActivity> controller = Robolectric.buildActivity(StickersActivity.class).setup();
+        tap(controller.get(), controller.get().getString(R.string.popular_packs));
+        controller.pause().stop().destroy();
+        queued.forEach(Runnable::run);
+        TestSupport.idle();
     }
 
     @Test

@@ -22,7 +22,6 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -105,7 +104,7 @@ public class CropSaveShareTest {
     @Test
     public void cropHandsTempJpegToUCropShowsResultAtMost2048InNewViewCancelDeletesTemp() throws Exception {
         PreviewActivity editor = TestSupport.openEditor(TestSupport.picture(3000, 1000));
-        ((ViewGroup) ((ViewGroup) editor.findViewById(R.id.layoutFilters)).getChildAt(2)).getChildAt(0).performClick();
+        EditorTest.tile(editor, R.id.layoutFilters, 2).performClick();
         ImageGLSurfaceView before = editor.mImageView;
         ShadowActivity shadow = shadowOf(editor);
         File tempDir = new File(Environment.getExternalStorageDirectory(), "temp");

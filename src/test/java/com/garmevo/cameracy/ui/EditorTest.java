@@ -50,7 +50,7 @@ import org.wysaid.view.ImageGLSurfaceView;
 public class EditorTest {
     private static final int[] STRIPS = {R.id.layoutFilters, R.id.layoutMasks, R.id.layoutGradient, R.id.layoutLights};
 
-    private static PreviewActivity.MyFilterButton tile(PreviewActivity a, int strip, int i) {
+    static PreviewActivity.MyFilterButton tile(PreviewActivity a, int strip, int i) {
         ViewGroup row = a.findViewById(strip);
         return (PreviewActivity.MyFilterButton) ((ViewGroup) row.getChildAt(i)).getChildAt(0);
     }

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.TransactionDetails;
@@ -24,7 +23,7 @@ public class PremiumActivity extends AppCompatActivity implements BillingProcess
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_premium);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         billingProcessor = new BillingProcessor(this, Utilities.LICENSE_KEY, Utilities.MERCHANT_ID, this);
         findViewById(R.id.buyPremium).setOnClickListener(new View.OnClickListener() {
             @Override

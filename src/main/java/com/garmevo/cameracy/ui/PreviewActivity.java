@@ -136,7 +136,7 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
 
         setContentView(R.layout.app_bar_preview);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -150,9 +150,9 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        motionView = (MotionView) findViewById(R.id.main_motion_view);
+        motionView = findViewById(R.id.main_motion_view);
 
-        previewLayout = (RelativeLayout) findViewById(R.id.layoutPreview);
+        previewLayout = findViewById(R.id.layoutPreview);
 
         // TaskSavePhoto writes the result to this same "currentPic" file, so whatever screen opens
         // this one must have written it first.
@@ -180,8 +180,8 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
 
         initConfigs();
 
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
-        percentageText = (TextView) findViewById(R.id.textPercentageFilter);
+        seekBar = findViewById(R.id.seekBar);
+        percentageText = findViewById(R.id.textPercentageFilter);
         seekBar.setVisibility(View.GONE);
         percentageText.setVisibility(View.GONE);
 
@@ -194,9 +194,9 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
                 where("fav = 0 and type like ?", "filter").
                 find(FilterDB.class);
 
-        filtersScroll = (HorizontalScrollView) findViewById(R.id.horizontalFilters);
+        filtersScroll = findViewById(R.id.horizontalFilters);
 
-        filtersLayout = (LinearLayout) findViewById(R.id.layoutFilters);
+        filtersLayout = findViewById(R.id.layoutFilters);
         // The "none" tile goes first in every strip, ahead of all loaded filters.
         addOriginal(filtersLayout,"filter");
 
@@ -214,9 +214,9 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
                 where("fav = 0 and type like ?", "mask").
                 find(FilterDB.class);
 
-        masksScroll = (HorizontalScrollView) findViewById(R.id.horizontalMasks);
+        masksScroll = findViewById(R.id.horizontalMasks);
 
-        masksLayout = (LinearLayout) findViewById(R.id.layoutMasks);
+        masksLayout = findViewById(R.id.layoutMasks);
         addOriginal(masksLayout,"mask");
         loadFilters(masks,masksLayout);
         loadFilters(masksNotFav,masksLayout);
@@ -230,9 +230,9 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
                 where("fav = 0 and type like ?", "gradient").
                 find(FilterDB.class);
 
-        gradientScroll = (HorizontalScrollView) findViewById(R.id.horizontalGradient);
+        gradientScroll = findViewById(R.id.horizontalGradient);
 
-        gradientLayout = (LinearLayout) findViewById(R.id.layoutGradient);
+        gradientLayout = findViewById(R.id.layoutGradient);
         addOriginal(gradientLayout,"gradient");
         loadFilters(gradient,gradientLayout);
         loadFilters(gradientNotFav,gradientLayout);
@@ -246,9 +246,9 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
                 where("fav = 0 and type like ?", "light").
                 find(FilterDB.class);
 
-        lightsScroll = (HorizontalScrollView) findViewById(R.id.horizontalLights);
+        lightsScroll = findViewById(R.id.horizontalLights);
 
-        lightsLayout = (LinearLayout) findViewById(R.id.layoutLights);
+        lightsLayout = findViewById(R.id.layoutLights);
         addOriginal(lightsLayout,"light");
         loadFilters(lights,lightsLayout);
         loadFilters(lightsNotFav,lightsLayout);
@@ -674,9 +674,9 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
         filterButton = findViewById(R.id.filterImage);
         stickerButton = findViewById(R.id.stickerImage);
         textButton = findViewById(R.id.textImage);
-        overlayBar = (LinearLayout)findViewById(R.id.overlayBar);
+        overlayBar = findViewById(R.id.overlayBar);
         overlayButton = findViewById(R.id.overlayButton);
-        textBar = (LinearLayout)findViewById(R.id.overlayTextBar);
+        textBar = findViewById(R.id.overlayTextBar);
         maskButton = findViewById(R.id.maskButton);
         gradientButton = findViewById(R.id.gradientButton);
         lightButton = findViewById(R.id.lightButton);
@@ -966,7 +966,7 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
             MyFilterButton filter = new MyFilterButton(this);
             final MyFilterButton finalFilter = filter;
             filter.setFilterConfig(filters.get(i).getConfig());
-            filter.setIdFilter((int)filters.get(i).getId_filter());
+            filter.setIdFilter(filters.get(i).getId_filter());
             filter.setType(filters.get(i).getType());
 
             float density = getResources().getDisplayMetrics().density;
@@ -1410,7 +1410,7 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
          * straight away.
          */
         TaskSavePhoto(Bitmap bitmap) {
-            progressBar = (ProgressBar)findViewById(R.id.progressBarSavingPhoto);
+            progressBar = findViewById(R.id.progressBarSavingPhoto);
             progressBar.setVisibility(View.VISIBLE);
             this.bitmap = bitmap;
         }

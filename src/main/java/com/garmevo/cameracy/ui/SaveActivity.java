@@ -127,7 +127,7 @@ public class SaveActivity extends AppCompatActivity{
     public void initImageView(Bitmap photoFinal) {
 
 
-        finalImage = (ImageView) findViewById(R.id.imageFinal);
+        finalImage = findViewById(R.id.imageFinal);
         fadeView(finalImage, "in");
 
         finalImage.setImageBitmap(photoFinal);
@@ -143,7 +143,7 @@ public class SaveActivity extends AppCompatActivity{
      */
     public void loadShareButtons() {
 
-        shareInstagramButton = (ImageButton) findViewById(R.id.shareInstagram);
+        shareInstagramButton = findViewById(R.id.shareInstagram);
         shareInstagramButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -165,7 +165,7 @@ public class SaveActivity extends AppCompatActivity{
         });
 
 
-        shareTwitterButton = (ImageButton) findViewById(R.id.shareTwitter);
+        shareTwitterButton = findViewById(R.id.shareTwitter);
         shareTwitterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -186,7 +186,7 @@ public class SaveActivity extends AppCompatActivity{
         });
 
 
-        shareFacebookButton = (ImageButton) findViewById(R.id.shareFacebook);
+        shareFacebookButton = findViewById(R.id.shareFacebook);
         shareFacebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -217,7 +217,7 @@ public class SaveActivity extends AppCompatActivity{
             }
         });
 
-        shareMessengerButton = (ImageButton) findViewById(R.id.shareMessenger);
+        shareMessengerButton = findViewById(R.id.shareMessenger);
         shareMessengerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -238,7 +238,7 @@ public class SaveActivity extends AppCompatActivity{
             }
         });
 
-        shareWhatsappButton = (ImageButton) findViewById(R.id.shareWhatsapp);
+        shareWhatsappButton = findViewById(R.id.shareWhatsapp);
         shareWhatsappButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -259,7 +259,7 @@ public class SaveActivity extends AppCompatActivity{
             }
         });
 
-        shareOthersButton = (ImageButton) findViewById(R.id.shareOthers);
+        shareOthersButton = findViewById(R.id.shareOthers);
         shareOthersButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -310,7 +310,7 @@ public class SaveActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.app_bar_save);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 
@@ -343,7 +343,7 @@ public class SaveActivity extends AppCompatActivity{
         }
 
 
-        bannerPremium = (ImageView) findViewById(R.id.bannerPremium);
+        bannerPremium = findViewById(R.id.bannerPremium);
         //verificar si se le muestra el banner
         int openedTimes = preferences.getInt("openedTimes", 0);
         if (openedTimes != 0 && (openedTimes % 10) == 0) {
@@ -401,7 +401,7 @@ public class SaveActivity extends AppCompatActivity{
         ProgressBar progressBar;
 
         TaskSavePhoto(boolean saving) {
-            progressBar = (ProgressBar) findViewById(R.id.progressBarSavingPhoto);
+            progressBar = findViewById(R.id.progressBarSavingPhoto);
             progressBar.setVisibility(View.VISIBLE);
         }
 

@@ -69,7 +69,7 @@ public class StickerFragment extends Fragment {
         // Requires arguments set by newInstance.
         idpack = getArguments().getInt(ARG_ID_PACK);
 
-        RecyclerView stickersRecyclerView = (RecyclerView) rootView.findViewById(R.id.stickers_recycler_view);
+        RecyclerView stickersRecyclerView = rootView.findViewById(R.id.stickers_recycler_view);
 
         stickersRecyclerView.setLayoutManager(new GridLayoutManager(getActivity().getApplicationContext(), 3));
 
@@ -149,7 +149,7 @@ public class StickerFragment extends Fragment {
 
             StickerViewHolder(View itemView) {
                 super(itemView);
-                stickerImage = (ImageView) itemView.findViewById(R.id.sticker_image);
+                stickerImage = itemView.findViewById(R.id.sticker_image);
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

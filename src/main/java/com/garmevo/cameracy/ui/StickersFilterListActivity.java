@@ -6,7 +6,6 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.garmevo.cameracy.R;
 import com.garmevo.cameracy.model.StickerPack;
@@ -27,7 +26,7 @@ public class StickersFilterListActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stickers_filter_list);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         setTitle(getIntent().getStringExtra("titlecategory"));
         if (Utilities.isNetworkAvailable(this)) {
             new TaskLoad().execute(HttpManager.server(this, "http://stickers-api.example/cameracy/"

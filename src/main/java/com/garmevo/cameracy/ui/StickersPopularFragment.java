@@ -68,7 +68,7 @@ public class StickersPopularFragment
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         progressBar.setVisibility(View.INVISIBLE);
         // Recreated here, so a new view starts with no pending tasks.
         runningTasks = new ArrayList<>();
@@ -181,7 +181,7 @@ public class StickersPopularFragment
     protected void buildList() {
         StickerPackAdapter adapter = new StickerPackAdapter(appContext, R.layout.item_sticker_pack, stickerPacks, getActivity());
         View view = StickersPopularFragment.this.getLayoutInflater().inflate(R.layout.header_list_popular, null);
-        TagView tagView = (TagView) view.findViewById(R.id.tag_group);
+        TagView tagView = view.findViewById(R.id.tag_group);
 
         tagView.addTags(tags);
         tagView.setOnTagClickListener(new TagView.OnTagClickListener() {
@@ -216,10 +216,10 @@ public class StickersPopularFragment
     }
 
     private void loadFeaturedStickers(View view) {
-        final ImageView featuredSticker1 = (ImageView) view.findViewById(R.id.imageStickerF1);
-        final ImageView stickerButtonDownload1 = (ImageView) view.findViewById(R.id.stickerDownloadBtnF1);
-        final ImageView featuredSticker2 = (ImageView) view.findViewById(R.id.imageStickerF2);
-        final ImageView stickerButtonDownload2 = (ImageView) view.findViewById(R.id.stickerDownloadBtnF2);
+        final ImageView featuredSticker1 = view.findViewById(R.id.imageStickerF1);
+        final ImageView stickerButtonDownload1 = view.findViewById(R.id.stickerDownloadBtnF1);
+        final ImageView featuredSticker2 = view.findViewById(R.id.imageStickerF2);
+        final ImageView stickerButtonDownload2 = view.findViewById(R.id.stickerDownloadBtnF2);
 
         // Requires at least two featured packs; fewer throws IndexOutOfBoundsException.
         final StickerPack firstPack = featuredPacks.get(0);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -433,8 +434,7 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
         TextLayer textLayer = new TextLayer();
         Font font = new Font();
 
-        // -1 is 0xFFFFFFFF as an ARGB int, which is opaque white.
-        font.setColor(-1);
+        font.setColor(Color.WHITE);
         font.setSize(0.1F);
         font.setTypeface(fontProvider.getDefaultFontName());
 
@@ -465,8 +465,8 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
             return;
         }
 
-        // Result code 0 is RESULT_CANCELED, so a cancelled crop still removes its temp JPEG.
-        if (resultCode==0){
+        // A cancelled crop still removes its temp JPEG.
+        if (resultCode==RESULT_CANCELED){
             if (fileTemp!=null){
                 if (fileTemp.exists()){
                     fileTemp.delete();
@@ -695,9 +695,9 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
                     mImageView.getResultBitmap(new ImageGLSurfaceView.QueryResultBitmapCallback() {
                         @Override
                         public void get(final Bitmap bmp) {
-                            File f2 = new File(Environment.getExternalStorageDirectory() + "/temp/");
-                            if (!f2.exists()) {
-                                f2.mkdirs();
+                            File tempDir = new File(Environment.getExternalStorageDirectory() + "/temp/");
+                            if (!tempDir.exists()) {
+                                tempDir.mkdirs();
                             }
                             // The name uses seconds, so two crops in the same second write to the
                             // same file.
@@ -903,8 +903,6 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
                 mImageView.setFilterIntensity(intensity);
 
                 if (currentConfig!=null) {
-                    if (currentConfig.getType().equals("filter")) {
-                    }
                     // MessageFormat puts the progress value in place of {0} in the config, e.g. a
                     // template ending in "{0}" with progress 40 ends in "40".
                     configs.put(currentConfig.getType(), MessageFormat.format(currentConfig.getFilterConfig(), progress));
@@ -931,10 +929,10 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
             Bitmap bmp = null;
             try {
 
-                InputStream str=getAssets().open(name);
+                InputStream stream=getAssets().open(name);
 
-                bmp = BitmapFactory.decodeStream(str);
-                str.close();
+                bmp = BitmapFactory.decodeStream(stream);
+                stream.close();
             }
             catch (IOException e) {
                 return null;
@@ -963,8 +961,7 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
             relative.setPadding(2,0,8,0);
             relative.setLayoutParams(relativeParams);
 
-            MyFilterButton filter = new MyFilterButton(this);
-            final MyFilterButton finalFilter = filter;
+            final MyFilterButton filter = new MyFilterButton(this);
             filter.setFilterConfig(filters.get(i).getConfig());
             filter.setIdFilter(filters.get(i).getId_filter());
             filter.setType(filters.get(i).getType());
@@ -982,7 +979,7 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
                         @Override
                         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                             final Bitmap roundedCornerBitmap = Utilities.getRoundedCornerBitmap(resource, 20);
-                            finalFilter.setImageBitmap(roundedCornerBitmap);
+                            filter.setImageBitmap(roundedCornerBitmap);
                         }
 
                         @Override
@@ -1046,11 +1043,11 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
     private View.OnClickListener clickFilter = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            final MyFilterButton temp = (MyFilterButton) v;
+            final MyFilterButton button = (MyFilterButton) v;
             // The config is stored with {0} set to 100 before the chain is rebuilt.
-            configs.put(temp.getType(),MessageFormat.format(temp.getFilterConfig(), 100));
+            configs.put(button.getType(),MessageFormat.format(button.getFilterConfig(), 100));
             //store the filter as the current
-            currentConfig = temp;
+            currentConfig = button;
 
             applyConfigs();
 
@@ -1067,14 +1064,14 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
     private View.OnLongClickListener longClickFilter = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View view) {
-            final MyFilterButton temp = (MyFilterButton) view;
-            final RelativeLayout temp3 = (RelativeLayout) temp.getParent();
+            final MyFilterButton button = (MyFilterButton) view;
+            final RelativeLayout tile = (RelativeLayout) button.getParent();
             // The star is always child 1 of the tile built in loadFilters.
-            final ImageView temp2 = (ImageView) temp3.getChildAt(1);
-            if (temp2.getVisibility()==View.VISIBLE) {
-                temp2.setVisibility(View.INVISIBLE);
+            final ImageView star = (ImageView) tile.getChildAt(1);
+            if (star.getVisibility()==View.VISIBLE) {
+                star.setVisibility(View.INVISIBLE);
 
-                List<FilterDB> allfilters = DataSupport.where("id_filter = ?", String.valueOf(temp.getIdFilter())).find(FilterDB.class);
+                List<FilterDB> allfilters = DataSupport.where("id_filter = ?", String.valueOf(button.getIdFilter())).find(FilterDB.class);
                 // The row is updated only when exactly one row matches id_filter. With none or
                 // several matches, only the star changes.
                 if (allfilters.size() == 1) {
@@ -1084,9 +1081,9 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
                 }
 
             } else {
-                temp2.setVisibility(View.VISIBLE);
+                star.setVisibility(View.VISIBLE);
 
-                List<FilterDB> allfilters = DataSupport.where("id_filter = ?", String.valueOf(temp.getIdFilter())).find(FilterDB.class);
+                List<FilterDB> allfilters = DataSupport.where("id_filter = ?", String.valueOf(button.getIdFilter())).find(FilterDB.class);
                 if (allfilters.size() == 1) {
                     FilterDB filter = DataSupport.find(FilterDB.class, allfilters.get(0).getId());
                     filter.setFav(1);
@@ -1331,10 +1328,9 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
      * Plays a fade on a view. The op is "in" or "out", and a speed of "quick" picks the short
      * animation.
      */
-    private void fadeView(final View view, String op, String speed) {
+    private void fadeView(final View view, final String op, String speed) {
 
         Animation anim = null;
-        final String opera = op;
 
         if (op.equals("out")){
             // "out" with "quick" always animates. A normal "out" animates only a view that is
@@ -1365,7 +1361,7 @@ public class PreviewActivity extends AppCompatActivity implements TextEditorDial
 
                 @Override
                 public void onAnimationEnd(Animation arg0) {
-                    if (opera.equals("out")) {
+                    if (op.equals("out")) {
                         // INVISIBLE keeps the view's layout space, unlike GONE.
                         view.setVisibility(View.INVISIBLE);
                     } else {

@@ -149,8 +149,8 @@ public class SaveActivity extends AppCompatActivity{
             public void onClick(View v) {
                 mFirebaseAnalytics.logEvent("Share_Instagram", null);
                 if (photoUri == null) return;
-                Intent waIntent = getPackageManager().getLaunchIntentForPackage("com.instagram.android");
-                if (waIntent != null) {
+                Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.instagram.android");
+                if (launchIntent != null) {
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
                     shareIntent.setPackage("com.instagram.android");
@@ -171,8 +171,8 @@ public class SaveActivity extends AppCompatActivity{
             public void onClick(View v) {
                 mFirebaseAnalytics.logEvent("Share_Twitter", null);
                 if (photoUri == null) return;
-                Intent waIntent = getPackageManager().getLaunchIntentForPackage("com.twitter.android");
-                if (waIntent != null) {
+                Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.twitter.android");
+                if (launchIntent != null) {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("/*");
                     shareIntent.setClassName("com.twitter.android", "com.twitter.android.PostActivity");
@@ -406,7 +406,7 @@ public class SaveActivity extends AppCompatActivity{
         }
 
         @Override
-        protected Boolean doInBackground(Void... paramses) {
+        protected Boolean doInBackground(Void... params) {
             // Reads the "currentPic" file from the app cache. If the file is missing, the stack
             // trace is printed and a null stream is passed to the decoder.
             File cacheDir = getBaseContext().getCacheDir();
@@ -438,8 +438,7 @@ public class SaveActivity extends AppCompatActivity{
             Date dateobj = new Date();
             String filesuffix = dateFormat.format(dateobj);
             String path = FileUtil.getPath() + "/" + filesuffix + "_cameracy.jpg";
-            String pathFile = null;
-            pathFile = Utilities.saveBitmap(mBitmap, path);
+            String pathFile = Utilities.saveBitmap(mBitmap, path);
             if (pathFile != null) {
                 photoUri = "file://" + pathFile;
                 // The scan broadcast makes the new file appear in the gallery.
@@ -460,10 +459,10 @@ public class SaveActivity extends AppCompatActivity{
 
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
+        protected void onPostExecute(Boolean saved) {
             // On failure this returns before hiding the progress bar, so the spinner stays visible
             // next to the error toast.
-            if (!aBoolean) {
+            if (!saved) {
                 Toast.makeText(getApplicationContext(), R.string.error_saving, Toast.LENGTH_SHORT).show();
                 return;
             }

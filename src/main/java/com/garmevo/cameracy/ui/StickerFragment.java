@@ -34,8 +34,8 @@ public class StickerFragment extends Fragment {
     private static final String ARG_ID_PACK = "id_pack";
     public static final String EXTRA_STICKER = "bitmap_sticker";
     /**
-     * The sticker goes back to the caller as PNG bytes in EXTRA_STICKER with result code 123, and
-     * then the hosting activity finishes.
+     * The sticker goes back to the caller as PNG bytes in EXTRA_STICKER with result code
+     * SELECT_STICKER_REQUEST_CODE, and then the hosting activity finishes.
      */
     private void onStickerSelected(Drawable sticker) {
         Bitmap bm = Utilities.drawableToBitmap(sticker);
@@ -45,7 +45,7 @@ public class StickerFragment extends Fragment {
         byte[] bs = bos.toByteArray();
         Intent intent = new Intent();
         intent.putExtra(EXTRA_STICKER,bs);
-        getActivity().setResult(123, intent);
+        getActivity().setResult(PreviewActivity.SELECT_STICKER_REQUEST_CODE, intent);
         getActivity().finish();
     }
 
@@ -78,14 +78,14 @@ public class StickerFragment extends Fragment {
 
         List<StickerDB> stickers = DataSupport.where("id_pack = ?", String.valueOf(idpack)).find(StickerDB.class);
 
-        final List<Drawable> randomStickers = new ArrayList<Drawable>(stickers.size());
+        final List<Drawable> stickerImages = new ArrayList<Drawable>(stickers.size());
         for (int i = 0; i != stickers.size(); ++i) {
             try {
                 //packs below id 30 are bundled in the assets, newer ones live in private storage
                 if(idpack<30){
                     String path = nameAssets + "/" + stickers.get(i).getName() + ".png";
                     try (InputStream stickerStream = getActivity().getAssets().open(path)) {
-                        randomStickers.add(Drawable.createFromStream(stickerStream, null));
+                        stickerImages.add(Drawable.createFromStream(stickerStream, null));
                     }
                 }
                 else{
@@ -94,7 +94,7 @@ public class StickerFragment extends Fragment {
                     // A file that cannot be read is skipped, so the list can be shorter than the
                     // database rows.
                     if(imageStickerPrivateStorage!=null){
-                        randomStickers.add(imageStickerPrivateStorage);
+                        stickerImages.add(imageStickerPrivateStorage);
                     }
 
                 }
@@ -104,18 +104,18 @@ public class StickerFragment extends Fragment {
             }
         }
 
-        stickersRecyclerView.setAdapter(new StickersAdapter(randomStickers, getActivity().getApplicationContext()));
+        stickersRecyclerView.setAdapter(new StickersAdapter(stickerImages, getActivity().getApplicationContext()));
         return rootView;
     }
     class StickersAdapter extends RecyclerView.Adapter<StickersAdapter.StickerViewHolder> {
 
-        private final List<Drawable> stickerIds;
+        private final List<Drawable> stickers;
         private final LayoutInflater layoutInflater;
         private final Context context;
         private int dpEachImage;
 
-        StickersAdapter(@NonNull List<Drawable> stickerIds, @NonNull Context context) {
-            this.stickerIds = stickerIds;
+        StickersAdapter(@NonNull List<Drawable> stickers, @NonNull Context context) {
+            this.stickers = stickers;
             this.context = context;
             layoutInflater = LayoutInflater.from(context);
             // The image size matches the three-column grid, with 30dp reserved for spacing. For a
@@ -124,12 +124,12 @@ public class StickerFragment extends Fragment {
         }
 
         private Drawable getItem(int position) {
-            return this.stickerIds.get(position);
+            return this.stickers.get(position);
         }
 
         @Override
         public int getItemCount() {
-            return stickerIds.size();
+            return stickers.size();
         }
 
         @Override
@@ -153,11 +153,11 @@ public class StickerFragment extends Fragment {
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        int adapterPostition = getAdapterPosition();
+                        int adapterPosition = getAdapterPosition();
                         // getAdapterPosition returns -1 while the item is being removed or
                         // rebound, so those clicks are ignored.
-                        if (adapterPostition >= 0) {
-                            onStickerSelected(getItem(adapterPostition));
+                        if (adapterPosition >= 0) {
+                            onStickerSelected(getItem(adapterPosition));
                         }
                     }
                 });

@@ -137,10 +137,10 @@ public class StickersPopularFragment
         }
 
         @Override
-        protected List<StickerPack> doInBackground(String... strings) {
+        protected List<StickerPack> doInBackground(String... urls) {
             // Runs off the main thread. A null body ends the task with a null result, which
             // onPostExecute reports as a toast.
-            String content = HttpManager.getData(strings[0]);
+            String content = HttpManager.getData(urls[0]);
 
             if (content == null ) {
                 return null;

@@ -41,7 +41,7 @@ public class ImageEntity extends MotionEntity {
         srcPoints[7] = height;
 
         srcPoints[8] = 0;
-        srcPoints[8] = 0;
+        srcPoints[9] = 0;
     }
 
     @Override

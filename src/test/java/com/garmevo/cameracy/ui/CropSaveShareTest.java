@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.wysaid.myUtils.FileUtil;
 import org.wysaid.view.ImageGLSurfaceView;
 
-/** Jobs 8, 9, 11, 12, 13 (crop, save, save to the gallery, share, ads) and the Utilities rules under them. */
+/** Crop, save, save to the gallery, share and ads, and the Utilities rules under them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "xhdpi")

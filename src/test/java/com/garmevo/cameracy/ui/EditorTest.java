@@ -42,8 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.wysaid.view.ImageGLSurfaceView;
 
 /**
- * Jobs 1, 2, 3, 4 and 10: the launcher opens the editor, its strips feed the renderer's chain,
- * favourites, panels and discard; then the chain's rules.
+ * The launcher opens the editor, its strips feed the renderer's chain, favourites, panels and
+ * discard; then the chain's rules.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 5 (editor side), 6 and 7 in the editor's MotionView, then its touch and drawing rules. */
+/** Stickers (editor side), text, select and remove in the editor's MotionView, then its touch and drawing rules. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EntitiesTest {

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stickerserver.StickerServer;
 
-/** Jobs 5, 14, 15, 16, 17 against the stand-in sticker server. */
+/** Sticker picker, premium, popular packs, categories and downloads against the stand-in sticker server. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerPacksTest {
     private final Context app = RuntimeEnvironment.getApplication();
